@@ -42,7 +42,7 @@ public class RESTEASY1081
             // Flushes every 10 * 1024 * 1024 = 10,485,760 bytes copied, so the client receives
             // data in chunks rather than at the end.
             final int bufferSize = 10 * 1024 * 1024; // 10MB
-            int buffer = 1;
+            int buffer = 0;
             try
             {
                int rs = file.read();
@@ -53,7 +53,7 @@ public class RESTEASY1081
                   buffer++;
                   if (buffer == bufferSize)
                   {
-                     buffer = 1;
+                     buffer = 0;
                      out.flush(); // if the buffer reaches 10 MB flush
                   }
                }
