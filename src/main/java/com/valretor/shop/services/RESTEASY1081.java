@@ -45,11 +45,11 @@ public class RESTEASY1081
             int buffer = 0;
             try
             {
-               int rs = file.read();
-               while (rs != -1)
+               int next = file.read();
+               while (next != -1)
                {
-                  out.write(rs);
-                  rs = file.read();
+                  out.write(next);
+                  next = file.read();
                   buffer++;
                   if (buffer == bufferSize)
                   {
