@@ -41,8 +41,8 @@ public class RESTEASY1081
 
             // Flushes every 10 * 1024 * 1024 = 10,485,760 bytes copied, so the client receives
             // data in chunks rather than at the end.
-            final int bufferSize = 10 * 1024 * 1024; // 10MB
-            int buffer = 0;
+            final int flushSize = 10 * 1024 * 1024; // 10MB
+            int unflushed = 0;
             try
             {
                int next = file.read();
@@ -50,11 +50,11 @@ public class RESTEASY1081
                {
                   out.write(next);
                   next = file.read();
-                  buffer++;
-                  if (buffer == bufferSize)
+                  unflushed++;
+                  if (unflushed == flushSize)
                   {
-                     buffer = 0;
-                     out.flush(); // if the buffer reaches 10 MB flush
+                     unflushed = 0;
+                     out.flush(); // flush every 10 MB
                   }
                }
                out.flush();
